@@ -1,0 +1,41 @@
+package com.lorrovan.mobi.database;
+
+import android.database.Cursor;
+import android.liqucn.database.DatabaseBuilder;
+import android.liqucn.util.DateUtil;
+import android.liqucn.util.LQLog;
+
+import com.lorrovan.mobi.module.FilterRecord;
+
+/**
+ * Maps the current cursor row. All five columns must be in the projection, or
+ * getColumnIndexOrThrow throws.
+ */
+public class FilterRecordBuilder implements DatabaseBuilder<FilterRecord> {
+
+	@Override
+	public FilterRecord build(Cursor cursor) {
+		int id = cursor.getColumnIndexOrThrow("_id");
+		int name = cursor.getColumnIndexOrThrow("name");
+		int packageName = cursor.getColumnIndexOrThrow("package_name");
+		int date = cursor.getColumnIndexOrThrow("_date");
+		int totalCount = cursor.getColumnIndexOrThrow("total_count");
+
+		FilterRecord favorite = new FilterRecord();
+		favorite.mId = cursor.getInt(id);
+		favorite.mName = cursor.getString(name);
+		favorite.mPackageName = cursor.getString(packageName);
+		String strDate = cursor.getString(date);
+		// A date that fails to parse is only logged. mLastDate stays unset and the record is still
+		// returned.
+		try {
+			favorite.mLastDate = DateUtil.parseDate(strDate, "yyyy-MM-dd HH:mm:ss");
+		} catch (Exception e) {
+			LQLog.logW("lorrovan", e);
+			e.printStackTrace();
+		}
+		favorite.mTotalCount = cursor.getLong(totalCount);
+		return favorite;
+	}
+
+}
