@@ -7,10 +7,10 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.ralreria.util.DateUtil;
-import android.ralreria.util.LQLog;
-import android.ralreria.util.PreferenceManager;
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.DateUtil;
+import android.liqucn.util.LQLog;
+import android.liqucn.util.PreferenceManager;
+import android.liqucn.util.StringUtil;
 import android.net.Uri;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lorrovan.mobi.business.RuleLoadBusiness;
 import com.lorrovan.mobi.module.Update;
 import com.lorrovan.mobi.ui.UnRootActivity;
 import com.lorrovan.mobi.ui.WebActivity;
@@ -37,7 +38,11 @@ import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeoutException;
 
 public final class Util {
@@ -120,7 +125,37 @@ public final class Util {
         context.sendBroadcast(intent);
     }
 
+    /**
+     * Writes the hosts file of the current rules (each rule url's host to 127.0.0.1) into the
+     * private files folder and, with root access, installs it as the system hosts file.
+     */
     public static void replaceHosts() {
+        Map<String, String> rules = new LinkedHashMap<String, String>();
+        new RuleLoadBusiness().loadRule(rules);
+        Set<String> hosts = new LinkedHashSet<String>();
+        for (String url : rules.keySet()) {
+            String host = Uri.parse(url).getHost();
+            if (!StringUtil.isEmpty(host)) {
+                hosts.add(host);
+            }
+        }
+        StringBuilder content = new StringBuilder("127.0.0.1 localhost\n");
+        for (String host : hosts) {
+            content.append("127.0.0.1 ").append(host).append("\n");
+        }
+
+        File file = LorroVanApplication.getApplication().getFileStreamPath("hosts");
+        try {
+            writeData(content.toString(), file);
+            if (RootTools.isAccessGiven()) {
+                RootTools.sendShell("mount -o remount,rw /system\n"
+                        + "cp " + file.getAbsolutePath() + " /system/etc/hosts\n"
+                        + "chmod 644 /system/etc/hosts\n"
+                        + "mount -o remount,ro /system\n", 4000);
+            }
+        } catch (Exception e) {
+            LQLog.logW("lorrovan", "replace hosts error", e);
+        }
     }
 
     public static void startDownload(String url) {

@@ -1,6 +1,6 @@
 package com.lorrovan.mobi.api;
 
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.StringUtil;
 
 import com.lorrovan.mobi.LorroVanConstants;
 import com.ralreria.android.cache.RequestInfo;

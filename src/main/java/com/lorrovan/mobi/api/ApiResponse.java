@@ -1,7 +1,7 @@
 package com.lorrovan.mobi.api;
 
-import android.ralreria.util.JsonUtil;
-import android.ralreria.util.LQLog;
+import android.liqucn.util.JsonUtil;
+import android.liqucn.util.LQLog;
 
 import com.lorrovan.mobi.module.RuleWrapper;
 import com.ralreria.android.model.AppListWrapper;

@@ -3,7 +3,7 @@ package com.lorrovan.mobi.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.ralreria.util.LQLog;
+import android.liqucn.util.LQLog;
 
 import com.lorrovan.mobi.LorroVanApplication;
 import com.lorrovan.mobi.ProxyService;

@@ -1,7 +1,7 @@
 package com.lorrovan.mobi.ui;
 
 import android.app.Activity;
-import android.ralreria.business.BusinessListener;
+import android.liqucn.business.BusinessListener;
 import android.widget.Button;
 import android.widget.TextView;
 

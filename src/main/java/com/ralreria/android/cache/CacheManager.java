@@ -1,10 +1,10 @@
 package com.ralreria.android.cache;
 
 import android.content.Context;
-import android.ralreria.util.FileUtil;
-import android.ralreria.util.LQLog;
-import android.ralreria.util.NetworkUtil;
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.FileUtil;
+import android.liqucn.util.LQLog;
+import android.liqucn.util.NetworkUtil;
+import android.liqucn.util.StringUtil;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;

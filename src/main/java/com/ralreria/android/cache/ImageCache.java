@@ -3,8 +3,8 @@ package com.ralreria.android.cache;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.ralreria.util.LQLog;
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.LQLog;
+import android.liqucn.util.StringUtil;
 import android.text.TextUtils;
 
 import com.lorrovan.mobi.api.ApiRequest;

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
-import android.ralreria.util.DeviceUtil;
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.DeviceUtil;
+import android.liqucn.util.StringUtil;
 import android.os.Bundle;
 
 import com.ralreria.android.cache.CacheConstants;

@@ -2,7 +2,7 @@ package com.ralreria.android.ui.adapter;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.ralreria.adapter.BaseAdapter;
+import android.liqucn.adapter.BaseAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 

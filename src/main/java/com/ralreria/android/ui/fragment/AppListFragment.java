@@ -1,6 +1,6 @@
 package com.ralreria.android.ui.fragment;
 
-import android.ralreria.util.StringUtil;
+import android.liqucn.util.StringUtil;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;

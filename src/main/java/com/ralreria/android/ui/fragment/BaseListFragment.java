@@ -1,8 +1,8 @@
 package com.ralreria.android.ui.fragment;
 
 import android.graphics.drawable.Drawable;
-import android.ralreria.util.LQLog;
-import android.ralreria.util.SafeHandler;
+import android.liqucn.util.LQLog;
+import android.liqucn.util.SafeHandler;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.LayoutInflater;
