@@ -663,6 +663,7 @@ public class MainActivity extends BaseActivity {
 	@Override
 	public void onError(String action, int errCode, String errMsg) {
 		if (action.equals(RuleUpdateBusiness.ACTION_DOWN)) {
+			mRuleUpdateDialog.dismiss();
 			GlobalUtil.shortToast(this, R.string.rule_toast_update_failure);
 		} else {
 			super.onError(action, errCode, errMsg);
