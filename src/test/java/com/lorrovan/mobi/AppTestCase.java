@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestCase {
 
-    /** Path-and-query prefix -> {status, body}. */
+    /** Path-and-query prefix -> {status, body}; the longest matching prefix answers. */
     protected static final Map<String, Object[]> sAnswers = new ConcurrentHashMap<>();
     /** Every request uri the server saw, in order. */
     protected static final List<String> sRequests = new CopyOnWriteArrayList<>();
@@ -47,8 +47,10 @@ public abstract class AppTestCase {
             String uri = exchange.getRequestURI().toString();
             sRequests.add(uri);
             Object[] answer = new Object[] { 404, "" };
+            String matched = "";
             for (Map.Entry<String, Object[]> e : sAnswers.entrySet()) {
-                if (uri.startsWith(e.getKey())) {
+                if (uri.startsWith(e.getKey()) && e.getKey().length() > matched.length()) {
+                    matched = e.getKey();
                     answer = e.getValue();
                 }
             }
@@ -79,6 +81,7 @@ public abstract class AppTestCase {
         setStatic(com.lorrovan.mobi.ui.MainActivity.class, "show", true);
         setStatic(com.lorrovan.mobi.ui.MainActivity.class, "isExit", false);
         LorroVanApplication.listReport.clear();
+        com.ralreria.android.cache.ImageCache.clear();
         RootTools.setAccessGiven(false);
         RootTools.setShellOutput();
         RootTools.clearCommands();
