@@ -99,6 +99,11 @@ public abstract class AppTestCase {
         sAnswers.put(prefix, new Object[] { status, body });
     }
 
+    /** The request uris seen that start with prefix (work left over from earlier tests may call too). */
+    protected static List<String> requests(String prefix) {
+        return sRequests.stream().filter(u -> u.startsWith(prefix)).collect(java.util.stream.Collectors.toList());
+    }
+
     /** Runs the main looper until the condition holds, while background work goes on. */
     protected static void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;

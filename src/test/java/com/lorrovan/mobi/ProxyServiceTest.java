@@ -82,7 +82,7 @@ public class ProxyServiceTest extends AppTestCase {
         Util.sendBroadcast(mApp, new Intent("lorrovan.android.intent.action.RULE_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("204 ", get("http://rules.example/newad?id=1"));
-        assertEquals(1, sRequests.size());
+        assertEquals(1, requests("/newad").size());
 
         Util.sendBroadcast(mApp, new Intent("lorrovan.android.intent.action.PROXY_FAILED"));
         shadowOf(Looper.getMainLooper()).idle();

@@ -169,13 +169,7 @@ public class AppListTest extends AppTestCase {
     }
 
     private static int count(String prefix) {
-        int n = 0;
-        for (String uri : sRequests) {
-            if (uri.startsWith(prefix)) {
-                n++;
-            }
-        }
-        return n;
+        return requests(prefix).size();
     }
 
     /** The shown row whose title is title, or null. */

@@ -68,7 +68,7 @@ public class ScreensTest extends AppTestCase {
         shadowOf(cm).setActiveNetworkInfo(null);
         DescriptionActivity a = Robolectric.buildActivity(DescriptionActivity.class).setup().get();
         assertNoticeShown(a, 1);
-        assertTrue(sRequests.isEmpty());
+        assertTrue(requests(INTRO).isEmpty());
 
         // the server is reached but answers nothing: the same notice
         shadowOf(cm).setActiveNetworkInfo(net);
@@ -76,7 +76,7 @@ public class ScreensTest extends AppTestCase {
         DescriptionActivity b = Robolectric.buildActivity(DescriptionActivity.class).setup().get();
         await(() -> b.findViewById(R.id.txt_nonetwork).getVisibility() == View.VISIBLE);
         assertNoticeShown(b, 2);
-        assertEquals(1, sRequests.size());
+        assertEquals(1, requests(INTRO).size());
     }
 
     private static void assertNoticeShown(Activity a, int toasts) {
@@ -186,15 +186,15 @@ public class ScreensTest extends AppTestCase {
         tap(list, pos);
         await(() -> "已举报".equals(reportLabel(list, pos)) && new ReportDBHelper(app).getcollect("DemoApp"));
         assertEquals("举报成功", ShadowToast.getTextOfLatestToast());
-        assertEquals(REPORT + "&app_name=DemoApp&app_version=1.0&app_package=demo.app", sRequests.get(0));
+        assertEquals(REPORT + "&app_name=DemoApp&app_version=1.0&app_package=demo.app", requests(REPORT).get(0));
 
         // a second tap sends nothing; the next app's report is the only other request
         tap(list, pos);
         int other = position(list, "OtherApp");
         tap(list, other);
         await(() -> "已举报".equals(reportLabel(list, other)) && new ReportDBHelper(app).getcollect("OtherApp"));
-        assertEquals(2, sRequests.size());
-        assertTrue(sRequests.get(1).contains("app_name=OtherApp"));
+        assertEquals(2, requests(REPORT).size());
+        assertTrue(requests(REPORT).get(1).contains("app_name=OtherApp"));
 
         // reopened in this process: the shared entries; in a new one: the stored rows
         ListView again = Robolectric.buildActivity(ReportActivity.class).setup().get().findViewById(R.id.report_list);
@@ -205,7 +205,7 @@ public class ScreensTest extends AppTestCase {
         assertEquals("已举报", reportLabel(fresh, p));
         tap(fresh, p);
         Thread.sleep(300);
-        assertEquals(2, sRequests.size());
+        assertEquals(2, requests(REPORT).size());
     }
 
     @Test
@@ -224,7 +224,7 @@ public class ScreensTest extends AppTestCase {
         int shown = ShadowToast.shownToastCount();
         tap(list, pos);
         await(() -> ShadowToast.shownToastCount() > shown);
-        assertEquals(2, sRequests.size());
+        assertEquals(2, requests(REPORT).size());
         assertTrue(ShadowToast.getLatestToast().getView() != null);
         assertEquals("举报", reportLabel(list, pos));
     }

@@ -138,7 +138,7 @@ public class UpdatesTest extends AppTestCase {
         Intent view = shadowOf(mApp).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://rules.example/new.apk", view.getDataString());
-        assertEquals(2, sRequests.stream().filter(u -> u.startsWith(CLIENT)).count());
+        assertEquals(2, requests(CLIENT).size());
     }
 
     private MainActivity startWithBadge() {
@@ -172,7 +172,7 @@ public class UpdatesTest extends AppTestCase {
     }
 
     private static boolean requested(String prefix) {
-        return sRequests.stream().anyMatch(u -> u.startsWith(prefix));
+        return !requests(prefix).isEmpty();
     }
 
     private static String read(File file) throws Exception {
