@@ -16,6 +16,8 @@ import com.stericson.RootTools.RootTools;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
 
 import sunlabs.brazil.server.Server;
@@ -52,7 +54,13 @@ public class ProxyService extends Service {
             if (ACTION_PROXY_FAILED.equals(intent.getAction())) {
                 stopSelf();
             } else if (ACTION_RULE_CHANGE.equals(intent.getAction())) {
-                new RuleLoadBusiness().loadRule(FilterRequestHandler.sDisabledUrlMap);
+                // 新规则全部读入后再替换，过滤中的请求不会遇到空规则
+                Map<String, String> rules = new HashMap<String, String>();
+                new RuleLoadBusiness().loadRule(rules);
+                synchronized (FilterRequestHandler.sDisabledUrlMap) {
+                    FilterRequestHandler.sDisabledUrlMap.clear();
+                    FilterRequestHandler.sDisabledUrlMap.putAll(rules);
+                }
             }
         }
     };

@@ -75,14 +75,18 @@ public class ProxyServiceTest extends AppTestCase {
     @Test
     public void ruleChangeReloadsAndProxyFailedStops() throws Exception {
         answer("/newad", 200, "ad");
+        answer("/banner.js", 200, "banner");
         ServiceController<ProxyService> controller = start();
         assertEquals("200 ad", get("http://rules.example/newad?id=1"));
+        assertEquals("204 ", get("http://ads.example/banner.js"));
 
         writeRule("{\"version\":20140102,\"count\":1,\"data\":[{\"url\":\"http://rules.example/newad\",\"redirect\":\"\"}]}");
         Util.sendBroadcast(mApp, new Intent("lorrovan.android.intent.action.RULE_CHANGE"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("204 ", get("http://rules.example/newad?id=1"));
         assertEquals(1, requests("/newad").size());
+        // dropped by the new rule: forwarded to its server
+        assertEquals("200 banner", get("http://ads.example/banner.js"));
 
         Util.sendBroadcast(mApp, new Intent("lorrovan.android.intent.action.PROXY_FAILED"));
         shadowOf(Looper.getMainLooper()).idle();
