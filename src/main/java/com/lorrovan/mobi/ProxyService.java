@@ -54,13 +54,7 @@ public class ProxyService extends Service {
             if (ACTION_PROXY_FAILED.equals(intent.getAction())) {
                 stopSelf();
             } else if (ACTION_RULE_CHANGE.equals(intent.getAction())) {
-                // 新规则全部读入后再替换，过滤中的请求不会遇到空规则
-                Map<String, String> rules = new HashMap<String, String>();
-                new RuleLoadBusiness().loadRule(rules);
-                synchronized (FilterRequestHandler.sDisabledUrlMap) {
-                    FilterRequestHandler.sDisabledUrlMap.clear();
-                    FilterRequestHandler.sDisabledUrlMap.putAll(rules);
-                }
+                loadRules();
             }
         }
     };
@@ -115,8 +109,7 @@ public class ProxyService extends Service {
         if (mStopped || mServer != null) {
             return;
         }
-        FilterRequestHandler.sDisabledUrlMap.clear();
-        new RuleLoadBusiness().loadRule(FilterRequestHandler.sDisabledUrlMap);
+        loadRules();
         Server server;
         try {
             ServerSocket socket = new ServerSocket(PORT, 0, InetAddress.getByName("127.0.0.1"));
@@ -140,6 +133,18 @@ public class ProxyService extends Service {
         // 模式定下后才算启动，isAlive()为真时isManual()已可读
         server.start();
         mServer = server;
+    }
+
+    /**
+     * 规则换成RuleLoadBusiness此刻读到的；全部读入后再替换，过滤中的请求不会遇到空规则
+     */
+    private void loadRules() {
+        Map<String, String> rules = new HashMap<String, String>();
+        new RuleLoadBusiness().loadRule(rules);
+        synchronized (FilterRequestHandler.sDisabledUrlMap) {
+            FilterRequestHandler.sDisabledUrlMap.clear();
+            FilterRequestHandler.sDisabledUrlMap.putAll(rules);
+        }
     }
 
     private synchronized void stopProxy() {
