@@ -74,7 +74,7 @@ public class DescriptionActivity extends BaseActivity {
 	}
 	   /**
 	    * Runs on the main thread, where views may be changed. what 1 carries a Messageintro. what
-	    * 2 means the download returned nothing.
+	    * 2 means the download returned nothing or no message.
 	    */
 	   private Handler handler =new Handler() {
 		  
@@ -101,8 +101,8 @@ public class DescriptionActivity extends BaseActivity {
 			
 			@Override
 			public void run() {
-				// A null or empty body is handled like having no network. A JSON error or a
-				// missing "message" key is only logged, and the text stays unchanged.
+				// A null or empty body, a JSON error or a missing "message" key is handled like
+				// having no network.
 				byte[] respon = AUtils.download(path);
 				if (respon != null && respon.length != 0) {
 					String msg = new String(respon);
@@ -120,6 +120,7 @@ public class DescriptionActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 					Log.i("", "aa-------"+e);
+					handler.sendEmptyMessage(2);
 				}
 				
 				} else {

@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -144,12 +145,13 @@ public class ReportActivity extends BaseActivity {
 	 */
 	private void doReport(final int position, final String appname,
 			final String appVersion, final String apppackage) {
+		final ReportApp reported = app;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				String url = String
 						.format("http://api.example/api.php?o=user_report&app_name=%s&app_version=%s&app_package=%s",
-								appname, appVersion, apppackage);
+								Uri.encode(appname), Uri.encode(appVersion), Uri.encode(apppackage));
 				byte[] resp = AUtils.download(url);
 				if (resp == null || resp.length == 0) {
 					mhandler.sendEmptyMessage(NET_NO_CONNECTED);
@@ -166,12 +168,11 @@ public class ReportActivity extends BaseActivity {
 					message.obj = messageintro;
 					mhandler.sendMessage(message);
 					if ("success".equals(messageintro.getMessage())) {
-						// This stores the app held in the field from the most recent click, not
-						// the one named by the arguments.
-						helper.collect(app, true);
+						helper.collect(reported, true);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mhandler.sendMessage(mhandler.obtainMessage(RESULT_FOR_REPORT, position, 0, new Messageintro()));
 				}
 			}
 		}).start();
@@ -197,11 +198,18 @@ public class ReportActivity extends BaseActivity {
 				NetworkDetector.showToast(ReportActivity.this);
 			} else {
 				if ("success".equals(((Messageintro) msg.obj).getMessage())) {
-					miv.setText("已举报");
-					miv.setBackgroundResource(R.drawable.btn_gray_pressed);
+					// arg1 is the reported row, which may no longer be the last tapped one; a row
+					// scrolled out of view shows the entry's state when it is drawn again.
+					ReportApp reported = (ReportApp) adapter.getItem(msg.arg1);
+					RelativeLayout row = (RelativeLayout) appList.getChildAt(msg.arg1 - appList.getFirstVisiblePosition());
+					if (row != null) {
+						miv = (TextView) row.getChildAt(2);
+						miv.setText("已举报");
+						miv.setBackgroundResource(R.drawable.btn_gray_pressed);
+					}
 					// This also marks the shared entry, so reopening the screen from listReport
 					// shows the app as reported.
-					LorroVanApplication.listReport.get(app.getApp_name()).setReport(true);
+					LorroVanApplication.listReport.get(reported.getApp_name()).setReport(true);
 					Toast.makeText(getApplicationContext(), "举报成功",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -255,10 +263,10 @@ public class ReportActivity extends BaseActivity {
 						}
 						Message msg = mhandler.obtainMessage();
 						// Posts a progress update at every 10th user app (10, 20, ...). Each
-						// message carries the same list instance that the scan keeps appending to.
+						// message carries a copy, as the scan keeps appending to the list.
 						if (allapplist.size() != 0 && allapplist.size() % 10 == 0) {
 							msg.what = READ_STATE_DATAS;
-							msg.obj = allapplist;
+							msg.obj = new ArrayList<ReportApp>(allapplist);
 							mhandler.sendMessage(msg);
 						}
 						// The map is keyed by label, so a later app with an equal label replaces

@@ -43,6 +43,7 @@ import com.stericson.RootTools.RootTools;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -135,6 +136,22 @@ public class MainActivityTest extends AppTestCase {
         await(() -> !wait2.isShowing());
         assertFalse(hosts.exists());
         assertEquals("x", new String(Files.readAllBytes(readme.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void destroyedScreenStopsRefreshingRecords() throws Exception {
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = screen.get();
+        screen.pause().stop().destroy();
+        FilterRecord record = new FilterRecord();
+        record.mName = "应用甲";
+        record.mPackageName = "a.b";
+        record.mTotalCount = 3;
+        new LorroVanDatabaseHelper(app).addToFilterRecord(record);
+        // past the first two-second tick
+        Thread.sleep(2300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, a.findViewById(R.id.linear_on).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.liqucn.util.DateUtil;
 import android.liqucn.util.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -227,6 +228,34 @@ public class ScreensTest extends AppTestCase {
         assertEquals(2, requests(REPORT).size());
         assertTrue(ShadowToast.getLatestToast().getView() != null);
         assertEquals("举报", reportLabel(list, pos));
+    }
+
+    @Test
+    public void reportRepliesMarkTheAppTheyAnswerAndLabelsGoEncoded() {
+        install("demo.app", "DemoApp", 0);
+        install("other.app", "Tom & Jerry 猫", 0);
+        answer(REPORT + "&app_name=DemoApp&", 200, "{\"message\":\"success\"}");
+        answer(REPORT, 200, "{\"message\":\"error\"}");
+        Application app = RuntimeEnvironment.getApplication();
+        ListView list = openReport().findViewById(R.id.report_list);
+        int demo = position(list, "DemoApp");
+        int other = position(list, "Tom & Jerry 猫");
+
+        // the second row is tapped before the first report's reply arrives
+        tap(list, demo);
+        tap(list, other);
+        await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals("已举报", reportLabel(list, demo));
+        assertEquals("举报", reportLabel(list, other));
+        ReportDBHelper helper = new ReportDBHelper(app);
+        assertTrue(helper.getcollect("DemoApp"));
+        assertFalse(helper.getcollect("Tom & Jerry 猫"));
+        assertTrue(LorroVanApplication.listReport.get("DemoApp").isReport());
+        assertFalse(LorroVanApplication.listReport.get("Tom & Jerry 猫").isReport());
+
+        // the label reaches the server whole
+        String sent = requests(REPORT + "&app_name=Tom").get(0);
+        assertEquals("Tom & Jerry 猫", Uri.parse("http://api.example" + sent).getQueryParameter("app_name"));
     }
 
     private static void install(String pkg, String label, int flags) {
