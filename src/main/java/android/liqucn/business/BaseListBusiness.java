@@ -116,7 +116,7 @@ public abstract class BaseListBusiness<T> extends BaseBusiness implements
                         getBusinessListener().onDataLoaded(ACTION_GET_LIST);
                     }
                     
-                    if (mTotalNum < mPageDataList.size()) {
+                    if (mPageDataList.size() < mTotalNum) {
                         setReachEnd(false);
                     } else {
                         setReachEnd(true);
@@ -124,7 +124,7 @@ public abstract class BaseListBusiness<T> extends BaseBusiness implements
                             getBusinessListener().onLoadFinish(ACTION_GET_LIST);
                         }
                     }
-                } else if (result != null) { //无数据情况也视作是已经加载完成
+                } else if (result != null && result.errorCode == 0) { //无数据情况也视作是已经加载完成
                     setReachEnd(true);
                     if (getBusinessListener() != null) {
                         getBusinessListener().onDataLoaded(ACTION_GET_LIST);

@@ -49,7 +49,7 @@ public class HanziToPinyin {
     }
 
     private static final String TAG = "HanziToPinyin";
-    private static HanziToPinyin sInstance;
+    private static volatile HanziToPinyin sInstance;
     private HanyuPinyinOutputFormat mFormat = new HanyuPinyinOutputFormat();
 
     /**

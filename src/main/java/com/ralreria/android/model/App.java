@@ -92,8 +92,14 @@ public class App implements IItem {
 	@Override
 	public boolean equals(Object obj) {
         if (this == obj) return true;
+        if (!(obj instanceof App)) return false;
         App rhs = (App) obj;
         return LangUtils.equals(mPackageName, rhs.mPackageName);
+	}
+
+	@Override
+	public int hashCode() {
+		return LangUtils.hashCode(LangUtils.HASH_SEED, mPackageName);
 	}
 	
 	public static class DataPackage implements Serializable {

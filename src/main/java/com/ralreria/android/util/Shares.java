@@ -86,6 +86,7 @@ public class Shares {
                     // JPEG at quality 50 keeps the file small; the .png name does not change the
                     // format.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 50, out);
+                    out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -150,6 +150,43 @@ public class AppListTest extends AppTestCase {
         assertEquals(1, count(ICON));
     }
 
+    @Test
+    public void listAddressFromTheIntentIsTheFirstPage() {
+        answer("/picks.php?c=1", 200, "{\"apps\":[" + app(1, "应用一", "1.5M") + "]}");
+        answer(LIST, 200, "{\"apps\":[" + app(2, "应用二", "2M") + "]}");
+        answer(ICON, 200, png());
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AppListActivity.class)
+                .putExtra("extra_type", 264).putExtra("extra_url", "http://rules.example/picks.php?c=1");
+        EnhanceListView list = (EnhanceListView) Robolectric.buildActivity(AppListActivity.class, intent)
+                .setup().get().findViewById(R.id.list);
+        await(() -> row(list, "应用一") != null || row(list, "应用二") != null);
+        assertNotNull(row(list, "应用一"));
+        assertEquals(1, count("/picks.php?c=1&"));
+        assertEquals(0, count(LIST));
+        await(() -> hasIcon(list, "应用一")); // no icon load left over for the next test
+    }
+
+    @Test
+    public void scrollAfterFooterErrorAsksNothing() throws Exception {
+        answer(LIST, 200, "{\"apps\":[" + app(1, "应用一", "1.5M") + "," + app(2, "应用二", "2M")
+                + "],\"more_url\":\"http://rules.example" + PAGE2 + "\"}");
+        answer(PAGE2, 500, "");
+        answer(ICON, 200, png());
+        EnhanceListView list = open();
+        await(() -> row(list, "应用二") != null);
+        swipe(list);
+        await(() -> list.getLoadMoreView().findViewById(R.id.load_txt).getVisibility() == View.VISIBLE);
+        assertEquals(1, count(PAGE2 + "&"));
+
+        // the footer asks for a tap to retry: another scroll to the end loads nothing
+        swipe(list);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(PAGE2 + "&"));
+        assertEquals("加载失败，点击重试", text(list.getLoadMoreView(), R.id.load_txt));
+        await(() -> hasIcon(list, "应用一") && hasIcon(list, "应用二"));
+    }
+
     private static EnhanceListView open() {
         return (EnhanceListView) Robolectric.buildActivity(AppListActivity.class).setup().get().findViewById(R.id.list);
     }

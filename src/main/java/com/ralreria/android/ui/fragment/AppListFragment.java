@@ -38,7 +38,7 @@ public class AppListFragment extends BaseListFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         loadFromArguments(getArguments());
-        mMoreUrl = null;
+        mMoreUrl = mUrl;
         mAppList = new ArrayList<IItem>();
         // The adapter wraps mAppList itself, so addAll followed by notifyDataSetChanged shows new
         // rows; replacing the list would leave the adapter on the old one.

@@ -22,9 +22,9 @@ public class AUtils {
 		//去掉空格和不间断空格
 		url =url.replace("\u00A0", "").replace(" ", "");
 		Log.i("", "----------------"+url);
+		// SO_TIMEOUT limits each socket read to 3000 ms. No connect timeout is set here.
+		HttpClient httpclient = new DefaultHttpClient();
 		try {
-			// SO_TIMEOUT limits each socket read to 3000 ms. No connect timeout is set here.
-			HttpClient httpclient = new DefaultHttpClient();
 			// 设置超时时间
 			httpclient.getParams().setIntParameter(
 					CoreConnectionPNames.SO_TIMEOUT, 3000);
@@ -35,6 +35,8 @@ public class AUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 
 		return null;

@@ -55,7 +55,8 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	public void collect(ReportApp reportApp, boolean type) {
 
 		// Rows are matched by app_name only. A row is inserted only when no row with the same name
-		// exists, otherwise nothing is written. The database is closed on every path.
+		// exists, otherwise nothing is written. The cursor and the database are closed on every
+		// path.
 		SQLiteDatabase db = getWritableDatabase();
 		ContentValues values = new ContentValues();
 		values.put("id", String.valueOf(reportApp.getId()));
@@ -66,10 +67,10 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 				new String[] { reportApp.getApp_name() });
 		if (c != null) {
 			if (c.moveToFirst()) {
-				do {
-					db.close();
-				} while (c.moveToNext());
+				c.close();
+				db.close();
 			} else {
+				c.close();
 				db.insert("t_applist", null, values);
 				db.close();
 			}
@@ -114,11 +115,13 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 				new String[] { appname });
 
 		if (c != null && c.moveToFirst()) {
+			c.close();
 			success = true;
 		} else {
 			c.close();
 			success = false;
 		}
+		db.close();
 
 		return success;
 	}

@@ -132,6 +132,7 @@ public class CycleProgressButton extends Button {
 	 */
 	private void initIconBitmap() {
 
+		mIconBitmap = null;
 		if (mIconDrawable != null) {
 
 			try {

@@ -109,10 +109,12 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
 			mIsScroll=false;
 		int firstPos = view.getFirstVisiblePosition();
 		int count = view.getChildCount();
-		// Requires an adapter. The adapter count includes the footer. Load-more fires on every
-		// state change, idle included, while the last visible position is within 4 of the end, so
-		// the listener may be called repeatedly. Example: 21 items, first 10, 8 children: 18 ≥ 17.
-		if (((firstPos + count) >= view.getAdapter().getCount() - 4)) {
+		// Requires an adapter. The adapter count includes the footer. Load-more fires once per
+		// gesture, when the list comes to rest with the last visible position within 4 of the end,
+		// and only while the footer is loading: after an error a click on it retries, after finish
+		// there is nothing left. Example: 21 items, first 10, 8 children: 18 ≥ 17.
+		if (scrollState == 0 && (mLoadMoreView == null || mLoadMoreView.isLoading())
+				&& ((firstPos + count) >= view.getAdapter().getCount() - 4)) {
 			if (mOnLoadMoreListener != null) {
 				mOnLoadMoreListener.onLoadMore();
 			}

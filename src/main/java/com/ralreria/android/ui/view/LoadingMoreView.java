@@ -123,4 +123,8 @@ public class LoadingMoreView extends FrameLayout {
         return mLoadStatus == STATUS_LOAD_ERROR;
     }
 
+    public boolean isLoading() {
+        return mLoadStatus == STATUS_LOADING;
+    }
+
 }
