@@ -63,8 +63,8 @@ public class CacheFiles implements BaseColumns {
 
 	/**
 	 * Returns the cached file, or null if there is no row, the file is missing, or the entry
-	 * expired while the network is up. Expired entries are still returned offline, and every hit
-	 * refreshes ACCESS_TIME.
+	 * expired while the network is up (its row and file are then deleted). Expired entries are
+	 * still returned offline, and every hit refreshes ACCESS_TIME.
 	 */
 	public static File getCacheFile(Context context, CacheManager manager,
 		RequestInfo info) {
@@ -101,6 +101,7 @@ public class CacheFiles implements BaseColumns {
 						// update at 1,000,000 with expires 3,600,000 is stale after 4,600,000.
 						if (ctime - (expires + updateTime) > 0 && NetworkUtil.isNetworkAvailable(context)) {
 							cr.delete(CONTENT_URI, WHERE, args);
+							file.delete();
 							file = null;
 						} else {
 							ContentValues values = new ContentValues();

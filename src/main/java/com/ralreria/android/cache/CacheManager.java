@@ -46,8 +46,7 @@ public class CacheManager {
     private static HashMap<ResType, Integer> sTypeMap = ThreadManager.sTypeMap;
 
     /**
-     * Runs callbacks on the looper this handler was built on, for notes registered with
-     * mInUIThread set.
+     * Runs callbacks on the main looper, for notes registered with mInUIThread set.
      */
     final class CallbackHandler extends Handler {
 
@@ -57,10 +56,11 @@ public class CacheManager {
         }
 
         /**
-         * Handler's no-argument constructor binds to the calling thread's looper, so this is only
-         * built from register() on a thread that has one.
+         * Bound to the main looper, whichever looper thread builds it in register().
          */
-        private CallbackHandler() {}
+        private CallbackHandler() {
+            super(Looper.getMainLooper());
+        }
         
     }
 
@@ -236,8 +236,8 @@ public class CacheManager {
         // True on any thread with a Looper, not only the main thread. Such notes get their results
         // posted through the shared handler.
         boolean inUIThread = Looper.myLooper() != null;
-        // The handler is created once, by the first looper thread that registers. Later posted
-        // results all run on that thread.
+        // The handler is created once, by the first looper thread that registers, on the main
+        // looper. Posted results all run on the main thread.
         synchronized (CacheManager.class) {
             if (sCallbackHandler == null && inUIThread) {
                 sCallbackHandler = new CallbackHandler();
@@ -306,10 +306,9 @@ public class CacheManager {
                         makeCallBacks(info, null, note);
                     }
                 } else {
-                    // No note is passed, so this failure goes to the listeners queued for info in
-                    // mCacheNotes, which are then removed with any download task.
+                    // Like the other results here, this failure goes to this caller's note only.
                     CacheException throwable = new CacheException(-3, "network is not available", null);
-                    _makeCallBacks(info, null, throwable);
+                    _makeCallBacks(info, note, throwable);
                 }
             }
 
@@ -489,7 +488,6 @@ public class CacheManager {
             throw new IllegalArgumentException();
         }
         synchronized (this) {
-            _cleanTask(info, intupt);
             HashSet<CacheNote> notes = mCacheNotes.get(info);
             if (notes != null && notes.size() > 0) {
                 for (Iterator<CacheNote> iter = notes.iterator(); iter.hasNext();) {
@@ -499,12 +497,16 @@ public class CacheManager {
                     }
                 }
             }
+            // The task goes only once no listener waits on it.
+            if (notes == null || notes.isEmpty()) {
+                _cleanTask(info, intupt);
+            }
         }
     }
 
     /**
-     * Scans every pending request and clears each one that holds a matching note.
-     * ConcurrentHashMap iteration tolerates the removals _cleanTask makes during the scan.
+     * Scans every pending request, removes each matching note and clears a request left with
+     * none. ConcurrentHashMap iteration tolerates the removals _cleanTask makes during the scan.
      */
     private void _unregister(int id, OnCacheListener handler, boolean intupt) {
         if (handler == null) {
@@ -524,9 +526,11 @@ public class CacheManager {
                         if (note != null && note.mCacheListener != null) {
                             if ((id == REQUEST_ID_IMPOSSIBLE || note.mNotifyID == id) && note.mCacheListener.equals(handler)) {
                                 notesIter.remove();
-                                _cleanTask(key, intupt);
                             }
                         }
+                    }
+                    if (notes.isEmpty()) {
+                        _cleanTask(key, intupt);
                     }
                 }
             }
@@ -553,7 +557,9 @@ public class CacheManager {
      */
     void makeDownloadTask(CacheNote note) {
         RequestInfo info = note.mInfo;
-        synchronized (info) {
+        // The same lock as the delivery in _makeCallBacks, so a note is never added to a set
+        // being answered or already dropped.
+        synchronized (this) {
             HashSet<CacheNote> notes = mCacheNotes.get(info);
             if (notes == null) {
                 notes = new HashSet<CacheNote>();

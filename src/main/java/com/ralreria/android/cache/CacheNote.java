@@ -68,9 +68,8 @@ public final class CacheNote {
 
     @Override
     public int hashCode() {
-        // Seeded with the identity hash, so two separately built notes with equal fields usually
-        // hash differently. A HashSet therefore normally keeps both.
-        int ret = LangUtils.hashCode(super.hashCode(), mInfo);
+        // Built from the fields equals compares, so equal notes hash alike and a HashSet keeps one.
+        int ret = LangUtils.hashCode(LangUtils.HASH_SEED, mInfo);
         ret = LangUtils.hashCode(ret, mNotifyID);
         ret = LangUtils.hashCode(ret, mInUIThread);
         ret = LangUtils.hashCode(ret, mCacheListener);

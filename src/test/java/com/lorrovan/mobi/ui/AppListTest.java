@@ -1,15 +1,22 @@
 package com.lorrovan.mobi.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,7 +27,12 @@ import android.widget.TextView;
 import com.lorrovan.mobi.AppTestCase;
 import com.lorrovan.mobi.R;
 import com.ralreria.android.cache.CacheFiles;
+import com.ralreria.android.cache.CacheManager;
 import com.ralreria.android.cache.ImageCache;
+import com.ralreria.android.cache.OnCacheListener;
+import com.ralreria.android.cache.RequestInfo;
+import com.ralreria.android.cache.ResType;
+import com.ralreria.android.cache.exception.CacheException;
 import com.ralreria.android.ui.view.EnhanceListView;
 import com.ralreria.android.ui.view.item.AppItemView;
 
@@ -30,6 +42,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Job 13, the app list screen (paged list, icons through ImageCache, download, error view and
@@ -40,6 +61,7 @@ public class AppListTest extends AppTestCase {
     private static final String LIST = "/data-update.php?type=list&";
     private static final String PAGE2 = "/list2.php?p=2";
     private static final String ICON = "/i/1.png";
+    private static final String PLAIN = "/plain.php?n=";
 
     @Test
     public void pagesIconsEndAndDownload() throws Exception {
@@ -148,6 +170,130 @@ public class AppListTest extends AppTestCase {
         await(() -> hasIcon(list3, "应用一"));
         assertEquals(2, count(LIST));
         assertEquals(1, count(ICON));
+    }
+
+    /** An expired page whose new download fails leaves neither its row nor its old file behind. */
+    @Test
+    public void expiredPageFailingAgainLeavesNoFile() {
+        answer(LIST, 200, "{\"apps\":[" + app(1, "应用一", "1.5M") + "]}");
+        EnhanceListView list = open();
+        await(() -> row(list, "应用一") != null);
+        File page = cachedFile("http://rules.example/data-update.php?type=list");
+        assertTrue(page.exists());
+
+        answer(LIST, 500, "");
+        ContentValues older = new ContentValues();
+        older.put(CacheFiles.UPDATE_TIME, System.currentTimeMillis() - 2 * 3600 * 1000L);
+        RuntimeEnvironment.getApplication().getContentResolver().update(CacheFiles.CONTENT_URI, older, null, null);
+        AppListActivity again = Robolectric.buildActivity(AppListActivity.class).setup().get();
+        await(() -> again.findViewById(R.id.fullscreen_error_root).getVisibility() == View.VISIBLE);
+        assertEquals(2, count(LIST));
+        assertFalse(page.exists());
+    }
+
+    /**
+     * Listeners of one request: the same registration made twice is answered once, and one
+     * listener leaving does not take the answer from the others.
+     */
+    @Test
+    public void cacheListenersOfOneRequest() throws Exception {
+        answer(PLAIN, 200, "{\"n\":1}");
+        CacheManager cm = CacheManager.getInstance(RuntimeEnvironment.getApplication());
+        // the download waits until the cache's worker has taken the registrations below
+        CountDownLatch gate = new CountDownLatch(1);
+        cm.setUrlTranslator((context, info) -> {
+            try {
+                gate.await(15, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+        });
+        RequestInfo info = request(1).setUseCache(false);
+        Calls a = new Calls(), b = new Calls(), c = new Calls();
+        cm.register(1, info, a);
+        cm.register(1, info, a);
+        cm.register(2, info, b);
+        cm.register(3, info, c);
+        drain(cm);
+        cm.unregister(3, info, c, false);
+        drain(cm);
+        gate.countDown();
+        await(() -> !a.calls.isEmpty() && !b.calls.isEmpty());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("success 1"), a.calls);
+        assertEquals(Arrays.asList("success 2"), b.calls);
+        assertEquals(Collections.emptyList(), c.calls);
+    }
+
+    /**
+     * Callers on other threads: a background looper thread that registers first does not take the
+     * main thread's answers, and a blocking registration without network is answered to its caller.
+     */
+    @Test
+    public void cacheAnswersCallersOnOtherThreads() throws Exception {
+        answer(PLAIN, 200, "{\"n\":1}");
+        Application app = RuntimeEnvironment.getApplication();
+        CacheManager cm = CacheManager.getInstance(app);
+        HandlerThread background = new HandlerThread("background");
+        background.start();
+        Calls first = new Calls(), main = new Calls();
+        CountDownLatch registered = new CountDownLatch(1);
+        new Handler(background.getLooper()).post(() -> {
+            cm.register(1, request(1), first);
+            registered.countDown();
+        });
+        assertTrue(registered.await(15, TimeUnit.SECONDS));
+        cm.register(2, request(2), main);
+        await(() -> !first.calls.isEmpty() && !main.calls.isEmpty());
+        assertEquals(Arrays.asList("success 2"), main.calls);
+        assertEquals(Thread.currentThread(), main.threads.get(0));
+        background.quit();
+
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Calls sync = new Calls();
+        Thread caller = new Thread(() -> cm.registerSync(3, request(3), sync));
+        caller.start();
+        caller.join(15000);
+        assertEquals(Arrays.asList("failed 3 -3"), sync.calls);
+    }
+
+    private static RequestInfo request(int n) {
+        return new RequestInfo(ResType.api, "http://rules.example" + PLAIN + n);
+    }
+
+    /** Waits until the cache's worker has taken every queued task and handled the last one. */
+    private static void drain(CacheManager cm) throws Exception {
+        Field queue = CacheManager.class.getDeclaredField("mTaskQueue");
+        queue.setAccessible(true);
+        await(((Collection<?>) queue.get(cm))::isEmpty);
+        Thread.sleep(100);
+    }
+
+    /** The file the cache keeps for url. */
+    private static File cachedFile(String url) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(CacheFiles.CONTENT_URI,
+                new String[] { CacheFiles.FILE_PATH }, CacheFiles.URL + " = ?", new String[] { url }, null)) {
+            assertTrue(cursor.moveToFirst());
+            return new File(cursor.getString(0));
+        }
+    }
+
+    /** A cache listener that keeps what it is told and the thread it is told on. */
+    private static class Calls implements OnCacheListener {
+        final List<Thread> threads = new CopyOnWriteArrayList<>();
+        final List<String> calls = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void onCacheSuccess(int id, RequestInfo info, Object data) {
+            threads.add(Thread.currentThread());
+            calls.add("success " + id);
+        }
+
+        @Override
+        public void onCacheFailed(int id, RequestInfo info, CacheException e) {
+            threads.add(Thread.currentThread());
+            calls.add("failed " + id + " " + e.getErrorCode());
+        }
     }
 
     private static EnhanceListView open() {

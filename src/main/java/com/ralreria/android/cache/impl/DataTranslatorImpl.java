@@ -49,6 +49,11 @@ public class DataTranslatorImpl implements IDataTranslator {
 		} catch (Exception e) {
 			Log.e(TAG, "Do retry, after unknow error when create Drawable from URI=" + uri, e);
 			try {
+				// The first stream is used up or was never opened: the retry reads a new one.
+				if (is != null) {
+					is.close();
+				}
+				is = context.getContentResolver().openInputStream(uri);
 				drawable = new BitmapDrawable(BitmapFactory.decodeStream(is, null, options));
 			} catch (Exception se) {
 				Log.e(TAG, "Failed. Unknow error when create Drawable from URI=" + uri, e);
