@@ -94,6 +94,12 @@ public class AppListTest extends AppTestCase {
         assertEquals("加载失败，点击重试", text(list.getLoadMoreView(), R.id.load_txt));
         assertEquals(1, count(PAGE2 + "&"));
         assertEquals(3, list.getAdapter().getCount());
+        // the footer asks for a tap to retry: another scroll to the end loads nothing
+        swipe(list);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, count(PAGE2 + "&"));
+        assertEquals("加载失败，点击重试", text(list.getLoadMoreView(), R.id.load_txt));
 
         // a click on the footer asks again; the page without more_url ends the list
         answer(PAGE2, 200, "{\"apps\":[" + app(3, "应用三", "3M") + "]}");
@@ -186,27 +192,6 @@ public class AppListTest extends AppTestCase {
         assertEquals(1, count("/picks.php?c=1&"));
         assertEquals(0, count(LIST));
         await(() -> hasIcon(list, "应用一")); // no icon load left over for the next test
-    }
-
-    @Test
-    public void scrollAfterFooterErrorAsksNothing() throws Exception {
-        answer(LIST, 200, "{\"apps\":[" + app(1, "应用一", "1.5M") + "," + app(2, "应用二", "2M")
-                + "],\"more_url\":\"http://rules.example" + PAGE2 + "\"}");
-        answer(PAGE2, 500, "");
-        answer(ICON, 200, png());
-        EnhanceListView list = open();
-        await(() -> row(list, "应用二") != null);
-        swipe(list);
-        await(() -> list.getLoadMoreView().findViewById(R.id.load_txt).getVisibility() == View.VISIBLE);
-        assertEquals(1, count(PAGE2 + "&"));
-
-        // the footer asks for a tap to retry: another scroll to the end loads nothing
-        swipe(list);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(1, count(PAGE2 + "&"));
-        assertEquals("加载失败，点击重试", text(list.getLoadMoreView(), R.id.load_txt));
-        await(() -> hasIcon(list, "应用一") && hasIcon(list, "应用二"));
     }
 
     /** An expired page whose new download fails leaves neither its row nor its old file behind. */
