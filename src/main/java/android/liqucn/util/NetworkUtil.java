@@ -95,7 +95,7 @@ public final class NetworkUtil {
      * missing telephony service give NETWORK_UNKNOW (0).
      */
     public static int getNetworkType(Context context) {
-        int networkType = 0;
+        int networkType = NETWORK_UNKNOW;
         if (isWifiNetworkAvailable(context)) {
             networkType = NETWORK_WIFI;
         } else {

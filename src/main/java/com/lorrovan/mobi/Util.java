@@ -26,6 +26,7 @@ import com.lorrovan.mobi.business.RuleLoadBusiness;
 import com.lorrovan.mobi.module.Update;
 import com.lorrovan.mobi.ui.UnRootActivity;
 import com.lorrovan.mobi.ui.WebActivity;
+import com.ralreria.android.MarketConstants;
 import com.stericson.RootTools.RootTools;
 import com.stericson.RootTools.exceptions.RootToolsException;
 
@@ -271,7 +272,7 @@ public final class Util {
                 if (position == 0) {
                     Intent intent = new Intent(activity, WebActivity.class);
                     String url = activity.getString(R.string.report_sina_weibo_url);
-                    intent.putExtra("extra_url", url);
+                    intent.putExtra(MarketConstants.EXTRA_URL, url);
                     activity.startActivity(intent);
                 }
             }

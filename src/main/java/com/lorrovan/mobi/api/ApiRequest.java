@@ -20,7 +20,7 @@ public final class ApiRequest {
     public static RequestInfo getRuleVersionRequest() {
         return new RequestInfo(ResType.api, "http://rules.example/data-update.php?type=new_version_time")
             .setUseCache(false)
-            .setExpires(-3);
+            .setExpires(RequestInfo.EXPIRES_NO_CACHE);
     }
     
     public static RequestInfo getClientUpdateRequest() {
@@ -28,17 +28,17 @@ public final class ApiRequest {
                 LorroVanConstants.VERSIONCODE, LorroVanConstants.PACKAGE_NAME);
         return new RequestInfo(ResType.api, url)
             .setUseCache(false)
-            .setExpires(-3);
+            .setExpires(RequestInfo.EXPIRES_NO_CACHE);
     }
     
     public static RequestInfo getRuleFileRequest() {
         return new RequestInfo(ResType.api, "http://rules.example/data-update.php?type=data-update")
             .setUseCache(false)
-            .setExpires(-3);
+            .setExpires(RequestInfo.EXPIRES_NO_CACHE);
     }
     
     public static RequestInfo getImageRequest(String url) {
-        return new RequestInfo(ResType.image, url).setAuthLevel(0);
+        return new RequestInfo(ResType.image, url).setAuthLevel(RequestInfo.AUTHLEVEL_PUBLIC);
     }
 
     

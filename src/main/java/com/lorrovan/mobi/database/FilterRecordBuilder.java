@@ -15,11 +15,11 @@ public class FilterRecordBuilder implements DatabaseBuilder<FilterRecord> {
 
 	@Override
 	public FilterRecord build(Cursor cursor) {
-		int id = cursor.getColumnIndexOrThrow("_id");
-		int name = cursor.getColumnIndexOrThrow("name");
-		int packageName = cursor.getColumnIndexOrThrow("package_name");
-		int date = cursor.getColumnIndexOrThrow("_date");
-		int totalCount = cursor.getColumnIndexOrThrow("total_count");
+		int id = cursor.getColumnIndexOrThrow(FilterRecord._ID);
+		int name = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_NAME);
+		int packageName = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_PACKAGE_NAME);
+		int date = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_DATE);
+		int totalCount = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_TOTAL_COUNT);
 
 		FilterRecord favorite = new FilterRecord();
 		favorite.mId = cursor.getInt(id);

@@ -100,7 +100,7 @@ public class LorroVanDatabaseHelper {
 			final SqlSelection selection = new SqlSelection();
 			selection.appendAndClause("package_name=?", new String[] { fr.mPackageName });
 
-			cursor = db.query(TABLE_FILTER_RECORD, new String[] { "_id", "total_count" }, selection.getSelection(), selection.getParameters(), null, null,
+			cursor = db.query(TABLE_FILTER_RECORD, new String[] { FilterRecord._ID, FilterRecord.COLUMN_TOTAL_COUNT }, selection.getSelection(), selection.getParameters(), null, null,
 					null);
 			int id = 0;
 			long totalCount = 0;
@@ -112,16 +112,16 @@ public class LorroVanDatabaseHelper {
 			}
 			ContentValues values = new ContentValues();
 			// The date is refreshed on both update and insert.
-			values.put("_date", DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
+			values.put(FilterRecord.COLUMN_DATE, DateUtil.format(new Date(), "yyyy-MM-dd HH:mm:ss"));
 			if (id > 0) {
 				// 更新当前记录计数
-				values.put("total_count", fr.mTotalCount + totalCount);
+				values.put(FilterRecord.COLUMN_TOTAL_COUNT, fr.mTotalCount + totalCount);
 				db.update(TABLE_FILTER_RECORD, values, "_id = ?", new String[] { String.valueOf(id) });
 			} else {
 				// 添加新的记录
-				values.put("total_count", fr.mTotalCount);
-				values.put("name", fr.mName);
-				values.put("package_name", fr.mPackageName);
+				values.put(FilterRecord.COLUMN_TOTAL_COUNT, fr.mTotalCount);
+				values.put(FilterRecord.COLUMN_NAME, fr.mName);
+				values.put(FilterRecord.COLUMN_PACKAGE_NAME, fr.mPackageName);
 				db.insert(TABLE_FILTER_RECORD, null, values);
 			}
 			return true;

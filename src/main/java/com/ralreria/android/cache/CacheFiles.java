@@ -94,8 +94,8 @@ public class CacheFiles implements BaseColumns {
 					.getColumnIndexOrThrow(UPDATE_TIME));
 				file = new File(filePath);
 				if (file.exists()) {
-					// An expires value of -2 marks an entry that never expires
-					if (expires != -2) {
+					// An entry with EXPIRES_NO_LIMIT never expires
+					if (expires != RequestInfo.EXPIRES_NO_LIMIT) {
 						long ctime = System.currentTimeMillis();
 						// An entry expires once now exceeds updateTime + expires. For example, an
 						// update at 1,000,000 with expires 3,600,000 is stale after 4,600,000.
@@ -196,10 +196,10 @@ public class CacheFiles implements BaseColumns {
 				long time = System.currentTimeMillis();
 				Iterator<CacheInfo> iter = caches.iterator();
 				// The loop relies on CacheExpiredSortor putting the soonest-expiring rows first
-				// and stops at the first unexpired one. Rows with -2 are skipped.
+				// and stops at the first unexpired one. Rows with EXPIRES_NO_LIMIT are skipped.
 				while (iter.hasNext()) {
 					CacheInfo info = iter.next();
-					if (info.expires == -2) {
+					if (info.expires == RequestInfo.EXPIRES_NO_LIMIT) {
 						continue;
 					}
 					if (info.updateTime + info.expires <= time) {
@@ -241,7 +241,7 @@ public class CacheFiles implements BaseColumns {
 		sb.append(URL).append(" TEXT NOT NULL, ");
 		sb.append(FILE_PATH).append(" TEXT NOT NULL, ");
 		sb.append(UPDATE_TIME).append(" LONG NOT NULL, ");
-		// Times and expires are milliseconds, and an expires of -2 means the entry never expires.
+		// Times and expires are milliseconds, and EXPIRES_NO_LIMIT means the entry never expires.
 		sb.append(EXPIRES).append(" LONG NOT NULL, ");
 		sb.append(ACCESS_TIME).append(" LONG NOT NULL, ");
 		sb.append(POSTHASH).append(" INTEGER NOT NULL DEFAULT 0, ");

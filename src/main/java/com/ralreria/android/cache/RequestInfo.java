@@ -55,11 +55,11 @@ public class RequestInfo {
 	public RequestInfo setExpires(int expires) {
 		if (expires == EXPIRES_DEFAULT) {
 			if (mType == ResType.api)
-				mExpires = 60 * 60 * 1000;
+				mExpires = CacheConstants.DEF_FOR_API;
 			else if (mType == ResType.image)
-				mExpires = 72 * 60 * 60 * 1000;
+				mExpires = CacheConstants.DEF_FOR_IMG;
 			else
-				mExpires = 3 * 60 * 60 * 1000;
+				mExpires = CacheConstants.DEF_FOR_RAW;
 		} else if (expires == EXPIRES_NO_CACHE)
 			mExpires = 0;
 		else

@@ -103,11 +103,8 @@ public final class ApkUtil {
         return false;
     }
 
-    /**
-     * Comparing to 1 works because FLAG_SYSTEM is bit 0, value 1.
-     */
     public static boolean isSystemApp(ApplicationInfo info) {
-        return ((info.flags & ApplicationInfo.FLAG_SYSTEM) == 1);
+        return ((info.flags & ApplicationInfo.FLAG_SYSTEM) == ApplicationInfo.FLAG_SYSTEM);
     }
 
     private static final String ANDROID_MANIFEST_FILENAME = "AndroidManifest.xml";

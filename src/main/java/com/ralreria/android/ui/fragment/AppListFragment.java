@@ -10,11 +10,13 @@ import android.widget.ArrayAdapter;
 import com.lorrovan.mobi.R;
 import com.lorrovan.mobi.api.ApiRequest;
 import com.lorrovan.mobi.api.ApiResponse;
+import com.ralreria.android.MarketConstants;
 import com.ralreria.android.cache.RequestInfo;
 import com.ralreria.android.cache.exception.CacheException;
 import com.ralreria.android.model.AppListWrapper;
 import com.ralreria.android.model.IItem;
 import com.ralreria.android.ui.adapter.AppListAdapter;
+import com.ralreria.android.ui.util.UIConstants;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,18 +48,18 @@ public class AppListFragment extends BaseListFragment {
     }
 
     private void loadFromArguments(Bundle arguments) {
-        // -1 when the extra is missing; types other than 264 and 272 read nothing further.
-        mType = arguments.getInt("extra_type", -1);
-        if (mType == 264) {
-            mUrl = arguments.getString("extra_url");
+        // -1 when the extra is missing; other types read nothing further.
+        mType = arguments.getInt(MarketConstants.EXTRA_TYPE, -1);
+        if (mType == UIConstants.TYPE_CATEGORY) {
+            mUrl = arguments.getString(MarketConstants.EXTRA_URL);
             if (StringUtil.isEmpty(mUrl)) {
                 // finish() does not stop this method, so onCreate still goes on to build the list
                 // afterwards.
                 getActivity().finish();
             }
         }
-        else if (mType == 272) {
-            mId = arguments.getInt("extra_id", -1);
+        else if (mType == UIConstants.TYPE_TAG_APP) {
+            mId = arguments.getInt(MarketConstants.EXTRA_ID, -1);
             if (mId == -1) {
                 getActivity().finish();
             }
@@ -93,8 +95,7 @@ public class AppListFragment extends BaseListFragment {
             RequestInfo request = ApiRequest.getAppListRequest(mMoreUrl);
             if (request != null) {
                 getListView().performLoading();
-                // 256 is the request id the cache callbacks below match on.
-                getCacheManager().register(256, request, this);
+                getCacheManager().register(UIConstants.REQUEST_ID_LIST, request, this);
             }
             else {
                 // No request could be built; clearing the flag lets a later call try again.
@@ -112,7 +113,7 @@ public class AppListFragment extends BaseListFragment {
 
     @Override
     public void onCacheSuccess(int requestId, RequestInfo requestInfo, Object response) {
-        if (requestId == 256) {
+        if (requestId == UIConstants.REQUEST_ID_LIST) {
             final AppListWrapper appListWrapper = ApiResponse.getAppList((String) response);
             if (appListWrapper == null) {
                 // With nothing shown yet the full-screen error appears; otherwise existing rows
@@ -157,7 +158,7 @@ public class AppListFragment extends BaseListFragment {
 
     @Override
     public void onCacheFailed(int requestId, RequestInfo requestInfo, CacheException error) {
-        if (requestId == 256) {
+        if (requestId == UIConstants.REQUEST_ID_LIST) {
             if (mAppList.size() == 0) {
                 changeErrorViewState(false);
             }

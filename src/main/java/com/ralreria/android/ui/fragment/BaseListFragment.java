@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 
 import com.lorrovan.mobi.R;
 import com.ralreria.android.cache.ImageCache;
+import com.ralreria.android.ui.util.UIConstants;
 import com.ralreria.android.ui.view.EnhanceListView;
 import com.ralreria.android.ui.view.LoadingMoreView;
 
@@ -26,13 +27,13 @@ public abstract class BaseListFragment extends BaseFragment {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 512:
+                case UIConstants.MSG_ICON_READY:
                     // While scrolling, the refresh is pushed back 100 ms and queued duplicates
                     // dropped, so icon arrivals during a fling cause one notifyDataSetChanged
                     // after scrolling stops. Needs mListView, so R.id.list must exist.
                     if (mListView.isScroll()) {
-                        removeMessages(512);
-                        sendEmptyMessageDelayed(512, 100);
+                        removeMessages(UIConstants.MSG_ICON_READY);
+                        sendEmptyMessageDelayed(UIConstants.MSG_ICON_READY, 100);
                     }
                     else {
                         if (getAdapter() != null) {
@@ -40,11 +41,11 @@ public abstract class BaseListFragment extends BaseFragment {
                         }
                     }
                     break;
-                // Same deferral as 512 for a second message code.
-                case 513:
+                // Same deferral as MSG_ICON_READY for a second message code.
+                case UIConstants.MSG_DOWNLOAD_COMPLETE:
                     if (mListView.isScroll()) {
-                        removeMessages(513);
-                        sendEmptyMessageDelayed(513, 100);
+                        removeMessages(UIConstants.MSG_DOWNLOAD_COMPLETE);
+                        sendEmptyMessageDelayed(UIConstants.MSG_DOWNLOAD_COMPLETE, 100);
                     }
                     else {
                         if (getAdapter() != null) {
@@ -61,8 +62,8 @@ public abstract class BaseListFragment extends BaseFragment {
         public void onLoadComplete(String url, boolean isSuccess, Drawable result) {
             if (isSuccess) {
                 // Many icon completions fold into one pending refresh instead of one per icon.
-                if (!mBaseHandler.hasMessages(512)) {
-                    mBaseHandler.sendEmptyMessage(512);
+                if (!mBaseHandler.hasMessages(UIConstants.MSG_ICON_READY)) {
+                    mBaseHandler.sendEmptyMessage(UIConstants.MSG_ICON_READY);
                 }
             }
             else {

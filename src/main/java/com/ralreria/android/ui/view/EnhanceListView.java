@@ -103,7 +103,7 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
 	@Override
 	public void onScrollStateChanged(AbsListView view, int scrollState) {
 		// Any non-idle state, touch scroll or fling, counts as scrolling.
-		if(scrollState != 0)
+		if(scrollState != SCROLL_STATE_IDLE)
 			mIsScroll=true;
 		else
 			mIsScroll=false;
@@ -113,7 +113,7 @@ public class EnhanceListView extends ListView implements AbsListView.OnScrollLis
 		// gesture, when the list comes to rest with the last visible position within 4 of the end,
 		// and only while the footer is loading: after an error a click on it retries, after finish
 		// there is nothing left. Example: 21 items, first 10, 8 children: 18 ≥ 17.
-		if (scrollState == 0 && (mLoadMoreView == null || mLoadMoreView.isLoading())
+		if (scrollState == SCROLL_STATE_IDLE && (mLoadMoreView == null || mLoadMoreView.isLoading())
 				&& ((firstPos + count) >= view.getAdapter().getCount() - 4)) {
 			if (mOnLoadMoreListener != null) {
 				mOnLoadMoreListener.onLoadMore();
