@@ -21,7 +21,7 @@ public class RuleLoadBusiness {
 	 * Adds URL-to-redirect entries without clearing the map, so a later rule with the same URL
 	 * replaces an earlier one. The downloaded "rule" file is used first.
 	 */
-	public void loadRule(Map<String, String> mDisabledUrlMap) {
+	public void loadRule(Map<String, String> disabledUrlMap) {
 		RuleWrapper ruleWrapper = null;
 
 		File ruleFile = LorroVanApplication.getApplication().getFileStreamPath("rule");
@@ -59,7 +59,7 @@ public class RuleLoadBusiness {
 		if (ruleWrapper != null && ruleWrapper.mRuleList != null) {
 			for (Rule rule : ruleWrapper.mRuleList) {
 				LQLog.logD("lorrovan", "load rule: " + rule.mUrl + "," + rule.mRedirect);
-				mDisabledUrlMap.put(rule.mUrl, StringUtil.makeSafe(rule.mRedirect));
+				disabledUrlMap.put(rule.mUrl, StringUtil.makeSafe(rule.mRedirect));
 			}
 		} else {
 			// When both sources fail, the map is left as passed in.

@@ -21,21 +21,21 @@ public class FilterRecordBuilder implements DatabaseBuilder<FilterRecord> {
 		int date = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_DATE);
 		int totalCount = cursor.getColumnIndexOrThrow(FilterRecord.COLUMN_TOTAL_COUNT);
 
-		FilterRecord favorite = new FilterRecord();
-		favorite.mId = cursor.getInt(id);
-		favorite.mName = cursor.getString(name);
-		favorite.mPackageName = cursor.getString(packageName);
+		FilterRecord record = new FilterRecord();
+		record.mId = cursor.getInt(id);
+		record.mName = cursor.getString(name);
+		record.mPackageName = cursor.getString(packageName);
 		String strDate = cursor.getString(date);
 		// A date that fails to parse is only logged. mLastDate stays unset and the record is still
 		// returned.
 		try {
-			favorite.mLastDate = DateUtil.parseDate(strDate, "yyyy-MM-dd HH:mm:ss");
+			record.mLastDate = DateUtil.parseDate(strDate, "yyyy-MM-dd HH:mm:ss");
 		} catch (Exception e) {
 			LQLog.logW("lorrovan", e);
 			e.printStackTrace();
 		}
-		favorite.mTotalCount = cursor.getLong(totalCount);
-		return favorite;
+		record.mTotalCount = cursor.getLong(totalCount);
+		return record;
 	}
 
 }

@@ -24,24 +24,24 @@ public class LorroVanDatabaseHelper {
 
 	private static final String TABLE_FILTER_RECORD = "filter_record";
 
-	private Context mActivity;
+	private Context mContext;
 
-	public LorroVanDatabaseHelper(Context activity) {
-		this.mActivity = activity;
+	public LorroVanDatabaseHelper(Context context) {
+		this.mContext = context;
 		create();
 	}
 
 	private void create() {
-		SQLiteDatabase db = mActivity.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+		SQLiteDatabase db = mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 		// _date is written as "yyyy-MM-dd HH:mm:ss" text, so sorting it as a string gives
 		// chronological order.
-		final String createFavorite = "CREATE TABLE IF NOT EXISTS " + TABLE_FILTER_RECORD + "(" + "_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(200), package_name VARCHAR(100), _date DATETIME, total_count BIGINT, extra TEXT); ";
-		db.execSQL(createFavorite);
+		final String createFilterRecord = "CREATE TABLE IF NOT EXISTS " + TABLE_FILTER_RECORD + "(" + "_id INTEGER PRIMARY KEY AUTOINCREMENT, name VARCHAR(200), package_name VARCHAR(100), _date DATETIME, total_count BIGINT, extra TEXT); ";
+		db.execSQL(createFilterRecord);
 		db.close();
 	}
 
 	private SQLiteDatabase getDatabase() {
-		return mActivity.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
+		return mContext.openOrCreateDatabase(DB_NAME, Context.MODE_PRIVATE, null);
 	}
 
 	/**
@@ -67,12 +67,12 @@ public class LorroVanDatabaseHelper {
 				frList = new ArrayList<FilterRecord>();
 				FilterRecordBuilder builder = new FilterRecordBuilder();
 				while (cursor.moveToNext()) {
-					FilterRecord favorite = builder.build(cursor);
-					frList.add(favorite);
+					FilterRecord record = builder.build(cursor);
+					frList.add(record);
 				}
 			}
 		} catch (Exception error) {
-			LQLog.logE(mActivity, error.toString(), error);
+			LQLog.logE(mContext, error.toString(), error);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -126,7 +126,7 @@ public class LorroVanDatabaseHelper {
 			}
 			return true;
 		} catch (Exception e) {
-			LQLog.logE(mActivity, e.toString(), e);
+			LQLog.logE(mContext, e.toString(), e);
 			return false;
 		} finally {
 			if (cursor != null) {
@@ -154,7 +154,7 @@ public class LorroVanDatabaseHelper {
 				totalNum = cursor.getLong(0);
 			}
 		} catch (Exception e) {
-			LQLog.logE(mActivity, e.toString(), e);
+			LQLog.logE(mContext, e.toString(), e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();

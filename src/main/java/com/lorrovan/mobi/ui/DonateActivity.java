@@ -22,8 +22,8 @@ public class DonateActivity extends BaseActivity {
 	protected void setupViews() {
 		super.setupViews();
 
-		TextView numTextView = (TextView) findViewById(R.id.content_text);
-		numTextView.setText(getString(R.string.donate_desc));
+		TextView contentTextView = (TextView) findViewById(R.id.content_text);
+		contentTextView.setText(getString(R.string.donate_desc));
 		
 		mTitleTextView.setText(R.string.donate_title);
 

@@ -744,21 +744,21 @@ public class MainActivity extends BaseActivity {
 	private void remindPopupwindow(Context context) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View myPopupWindow = inflater.inflate(R.layout.remind_poup, null);
-		close = (ImageView) myPopupWindow.findViewById(R.id.remind_dimiss);
-		noremind = (Button) myPopupWindow.findViewById(R.id.btn_noremind);
-		isee = (Button) myPopupWindow.findViewById(R.id.btn_isee);
-		TextView remind =  (TextView) myPopupWindow.findViewById(R.id.txt_remind);
+		View popupView = inflater.inflate(R.layout.remind_poup, null);
+		close = (ImageView) popupView.findViewById(R.id.remind_dimiss);
+		noremind = (Button) popupView.findViewById(R.id.btn_noremind);
+		isee = (Button) popupView.findViewById(R.id.btn_isee);
+		TextView remind =  (TextView) popupView.findViewById(R.id.txt_remind);
 		String resource = this.getResources().getString(R.string.poup);  
         remind.setText(Html.fromHtml(resource));
 		// Full screen, with outside touches ignored. Only the three buttons dismiss it.
-		remindPopuwindow = new PopupWindow(myPopupWindow,
+		remindPopuwindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
 		remindPopuwindow.setFocusable(true);
 		remindPopuwindow.setOutsideTouchable(false);
 		remindPopuwindow.setBackgroundDrawable(new BitmapDrawable());
 		remindPopuwindow.update();
-		remindPopuwindow.showAtLocation(myPopupWindow, Gravity.CENTER_VERTICAL, 0,0);
+		remindPopuwindow.showAtLocation(popupView, Gravity.CENTER_VERTICAL, 0,0);
 		close.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -787,15 +787,15 @@ public class MainActivity extends BaseActivity {
 	private void showPopupWindow(Context context, View view) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View myPopupWindow = inflater
+		final View popupView = inflater
 				.inflate(R.layout.menu_popitem, null);
-		intro = (TextView) myPopupWindow.findViewById(R.id.txt_intro);
-		version = (TextView) myPopupWindow.findViewById(R.id.txt_version);
-		feedback = (TextView) myPopupWindow.findViewById(R.id.txt_feedback);
-		versionupdate = (ImageView) myPopupWindow.findViewById(R.id.txt_version_update);
-		introupdate= (ImageView) myPopupWindow.findViewById(R.id.txt_intro_update);
+		intro = (TextView) popupView.findViewById(R.id.txt_intro);
+		version = (TextView) popupView.findViewById(R.id.txt_version);
+		feedback = (TextView) popupView.findViewById(R.id.txt_feedback);
+		versionupdate = (ImageView) popupView.findViewById(R.id.txt_version_update);
+		introupdate= (ImageView) popupView.findViewById(R.id.txt_intro_update);
 		final  Context context2=context;
-		mPopupWindow = new PopupWindow(myPopupWindow,
+		mPopupWindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
 		mPopupWindow.setOutsideTouchable(true);

@@ -50,7 +50,7 @@ public class ReportActivity extends BaseActivity {
 	private ReportApplistAdapter adapter;
 	private Thread thread;
 	public static ReportDBHelper helper;
-	private TextView miv;
+	private TextView statusView;
 	private ReportApp app;
 	private ProgressDialog mReadStateDialog;
 
@@ -95,10 +95,10 @@ public class ReportActivity extends BaseActivity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					final int position, long id) {
 				app = (ReportApp) adapter.getItem(position);
-				RelativeLayout mrl = (RelativeLayout) view;
+				RelativeLayout row = (RelativeLayout) view;
 				// The status label is read as child index 2 of the row layout, so reordering the
 				// row's children breaks this lookup.
-				miv = (TextView) mrl.getChildAt(2);
+				statusView = (TextView) row.getChildAt(2);
 				// An app is not sent again if it is flagged as reported or a stored row has the
 				// same name.
 				if (!app.isReport()) {
@@ -203,9 +203,9 @@ public class ReportActivity extends BaseActivity {
 					ReportApp reported = (ReportApp) adapter.getItem(msg.arg1);
 					RelativeLayout row = (RelativeLayout) appList.getChildAt(msg.arg1 - appList.getFirstVisiblePosition());
 					if (row != null) {
-						miv = (TextView) row.getChildAt(2);
-						miv.setText("已举报");
-						miv.setBackgroundResource(R.drawable.btn_gray_pressed);
+						statusView = (TextView) row.getChildAt(2);
+						statusView.setText("已举报");
+						statusView.setBackgroundResource(R.drawable.btn_gray_pressed);
 					}
 					// This also marks the shared entry, so reopening the screen from listReport
 					// shows the app as reported.

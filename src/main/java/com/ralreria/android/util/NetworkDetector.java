@@ -29,10 +29,10 @@ public class NetworkDetector {
     public static boolean detect(final Activity act) {
         final Context context = act.getApplicationContext();
         boolean netstatus = false;
-        final ConnectivityManager cwjManager = (ConnectivityManager) context
+        final ConnectivityManager connectivityManager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (cwjManager != null) {
-            NetworkInfo info = cwjManager.getActiveNetworkInfo();
+        if (connectivityManager != null) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null) {
                 netstatus = info.isAvailable();
             }

@@ -97,30 +97,30 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 	}
 
 	private static void appendOprationInfo(Context context,
-			List<NameValuePair> mRequestParams) {
+			List<NameValuePair> requestParams) {
 		final Rect rect = DeviceUtil.getScreenRect(context);
 		// The rect's right and bottom edges are sent as w and h.
-		mRequestParams.add(new BasicNameValuePair(LABEL_WIDE, String
+		requestParams.add(new BasicNameValuePair(LABEL_WIDE, String
 				.valueOf(rect.right)));
-		mRequestParams.add(new BasicNameValuePair(LABEL_HEIGHT, String
+		requestParams.add(new BasicNameValuePair(LABEL_HEIGHT, String
 				.valueOf(rect.bottom)));
-		mRequestParams.add(new BasicNameValuePair(LABEL_DPI, String
+		requestParams.add(new BasicNameValuePair(LABEL_DPI, String
 				.valueOf(DeviceUtil.getScreenDensityDpi(context))));
-		mRequestParams.add(new BasicNameValuePair(LABEL_SDK, DeviceUtil.getSDKVersion()));
-		mRequestParams.add(new BasicNameValuePair(LABEL_LOCALE, String
+		requestParams.add(new BasicNameValuePair(LABEL_SDK, DeviceUtil.getSDKVersion()));
+		requestParams.add(new BasicNameValuePair(LABEL_LOCALE, String
 				.valueOf(context.getResources().getConfiguration().locale)));
-		mRequestParams.add(new BasicNameValuePair(LABEL_CLIENT_VERSION, String
+		requestParams.add(new BasicNameValuePair(LABEL_CLIENT_VERSION, String
 				.valueOf(GlobalUtil.getVersionCode(context))));
 
-		mRequestParams.add(new BasicNameValuePair(LABEL_UNIQUELY_CODE,
+		requestParams.add(new BasicNameValuePair(LABEL_UNIQUELY_CODE,
 				GlobalUtil.getUUID(context)));
 
-		mRequestParams.add(new BasicNameValuePair(LABEL_CHANNEL,
+		requestParams.add(new BasicNameValuePair(LABEL_CHANNEL,
 				getChannel(context)));
 		
-		mRequestParams.add(new BasicNameValuePair(LABEL_IMEI, DeviceUtil.getIMEI(context)));
+		requestParams.add(new BasicNameValuePair(LABEL_IMEI, DeviceUtil.getIMEI(context)));
 
-		mRequestParams
+		requestParams
 				.add(new BasicNameValuePair(LABEL_CLIENT_PACKAGE, context.getPackageName()));
 		
 		String brand = DeviceUtil.getDeviceBrand();
@@ -129,21 +129,21 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 		// A model that already contains the brand, ignoring case, is sent alone. Otherwise "brand
 		// model" is sent: brand "Acme" with model "X1" gives "Acme X1".
 		if (StringUtil.containsIgnoreCase(model, brand)) {
-			mRequestParams.add(new BasicNameValuePair(LABEL_MODEL, model));
+			requestParams.add(new BasicNameValuePair(LABEL_MODEL, model));
 		} else {
-			mRequestParams.add(new BasicNameValuePair(LABEL_MODEL, new StringBuilder(String.valueOf(brand)).append(" ").append(model).toString()));
+			requestParams.add(new BasicNameValuePair(LABEL_MODEL, new StringBuilder(String.valueOf(brand)).append(" ").append(model).toString()));
 		}
 	}
 
 	private static void appendUserInfo(Context context,
-			List<NameValuePair> mRequestParams) {
+			List<NameValuePair> requestParams) {
 		
 		
 	}
 
 	
 	private static void appendCertification(Context context,
-			List<NameValuePair> mRequestParams) {
+			List<NameValuePair> requestParams) {
 		
 	}
 	

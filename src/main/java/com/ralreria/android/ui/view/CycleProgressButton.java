@@ -65,7 +65,7 @@ public class CycleProgressButton extends Button {
 	private RectF mOvalRect1;
 
 	/**
-	 * The arrays are allocated before init so that d() can fill them during measure.
+	 * The arrays are allocated before init so that computeProgressPath() can fill them during measure.
 	 */
 	public CycleProgressButton(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -152,10 +152,10 @@ public class CycleProgressButton extends Button {
 	 */
 	private void drawProgress(Canvas canvas) {
 		// Maps progress 0–100 to a distance along the path.
-		float totalLineBottom = (float) (mTotalLength * mProgress / 100.0);
+		float progressLength = (float) (mTotalLength * mProgress / 100.0);
 		// 0-1，横线1
-		if (totalLineBottom < mSegmentEnds[1]) {
-			float lx = mLinePoints[0].x + totalLineBottom;
+		if (progressLength < mSegmentEnds[1]) {
+			float lx = mLinePoints[0].x + progressLength;
 			float ly = mLinePoints[0].y;
 			canvas.drawLine(mLinePoints[0].x, mLinePoints[0].y, lx, ly,
 					mProgressPaint);
@@ -165,18 +165,18 @@ public class CycleProgressButton extends Button {
 		canvas.drawLine(mLinePoints[0].x, mLinePoints[0].y, mLinePoints[1].x,
 				mLinePoints[1].y, mProgressPaint); // 横线1
 		// 1-2，圆弧1
-		if (totalLineBottom < mSegmentEnds[2]) {
+		if (progressLength < mSegmentEnds[2]) {
 			// The sweep is proportional to the share of the arc covered. It starts at 270° (top)
 			// and runs clockwise to the bottom.
-			float sweepAngle = 180 * ((totalLineBottom - mSegmentEnds[1]) / (mSegmentEnds[2] - mSegmentEnds[1]));
+			float sweepAngle = 180 * ((progressLength - mSegmentEnds[1]) / (mSegmentEnds[2] - mSegmentEnds[1]));
 			canvas.drawArc(mOvalRect1, 270, sweepAngle, false, mProgressPaint);
 			return;
 		}
 		canvas.drawArc(mOvalRect1, 270, 180, false, mProgressPaint);
 		
 		// 2-3，横线2
-		if (totalLineBottom < mSegmentEnds[3]) {
-			float readLength=totalLineBottom - mSegmentEnds[2];
+		if (progressLength < mSegmentEnds[3]) {
+			float readLength=progressLength - mSegmentEnds[2];
 			// The bottom line runs leftward from its right end, so x decreases as progress grows.
 			float lx = mLinePoints[2].x - readLength;
 			float ly = mLinePoints[3].y;
@@ -188,8 +188,8 @@ public class CycleProgressButton extends Button {
 		canvas.drawLine(mLinePoints[2].x, mLinePoints[2].y, mLinePoints[3].x,
 				mLinePoints[3].y, mProgressPaint); // 横线2
 		// 3-4，圆弧2
-		if (totalLineBottom < mSegmentEnds[4]) {
-			float sweepAngle = 180 * ((totalLineBottom - mSegmentEnds[3]) / (mSegmentEnds[4] - mSegmentEnds[3]));
+		if (progressLength < mSegmentEnds[4]) {
+			float sweepAngle = 180 * ((progressLength - mSegmentEnds[3]) / (mSegmentEnds[4] - mSegmentEnds[3]));
 			// Starts at 90° (bottom) and ends back at the top.
 			canvas.drawArc(mOvalRect2, 90, sweepAngle, false, mProgressPaint);
 			return;
@@ -198,11 +198,11 @@ public class CycleProgressButton extends Button {
 		canvas.drawArc(mOvalRect2, 90, 180, false, mProgressPaint); 
 		
 		//4-5 横线3
-		if(totalLineBottom<mSegmentEnds[5])
+		if(progressLength<mSegmentEnds[5])
 		{
-			float xxx= totalLineBottom - mSegmentEnds[4];
+			float lineLength= progressLength - mSegmentEnds[4];
 			// The last line heads right toward top centre, so 100% closes the loop.
-			float lx = mLinePoints[4].x + xxx;
+			float lx = mLinePoints[4].x + lineLength;
 			float ly = mLinePoints[4].y;
 			canvas.drawLine(mLinePoints[4].x, mLinePoints[4].y, lx, ly,
 					mProgressPaint);
@@ -246,7 +246,7 @@ public class CycleProgressButton extends Button {
 
 	/**
 	 * The stroke width also sets the line inset, the ovals and the inner rect. These are computed
-	 * in d() and onSizeChanged, so a change takes effect only after the next measure or resize.
+	 * in computeProgressPath() and onSizeChanged, so a change takes effect only after the next measure or resize.
 	 */
 	public void setProgressWidth(float progressWidth) {
 		mProgressWidth = progressWidth;
@@ -343,7 +343,7 @@ public class CycleProgressButton extends Button {
 		setMeasuredDimension(width, height);
 
 		// Needs mWidth and mHeight, which are set by the two measure calls above.
-		d();
+		computeProgressPath();
 	}
 
 	private int measureHeight(int measureSpec) {
@@ -379,7 +379,7 @@ public class CycleProgressButton extends Button {
 	}
 
 	// 计算进度路径各段的长度、端点和圆弧区域
-	private void d() {
+	private void computeProgressPath() {
 
 		mSegmentEnds[0] = 0;
 		// Integer division. All lengths are non-negative only when width is at least height.
