@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
 			}
 		});
 		((TextView)dialog.getWindow().findViewById(R.id.dia_seeroot)).setText(R.string.gonow);
-		((TextView)dialog.getWindow().findViewById(R.id.dia_seeroot)).setBackgroundResource(R.color.backgroud);
+		dialog.getWindow().findViewById(R.id.dia_seeroot).setBackgroundResource(R.color.backgroud);
 		dialog.getWindow().findViewById(R.id.dia_seeroot).setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -784,7 +784,7 @@ public class MainActivity extends BaseActivity {
 		});
 
 	}
-	private void showPopupWindow(Context context, View view) {
+	private void showPopupWindow(final Context context, View view) {
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View popupView = inflater
@@ -794,7 +794,6 @@ public class MainActivity extends BaseActivity {
 		feedback = (TextView) popupView.findViewById(R.id.txt_feedback);
 		versionupdate = (ImageView) popupView.findViewById(R.id.txt_version_update);
 		introupdate= (ImageView) popupView.findViewById(R.id.txt_intro_update);
-		final  Context context2=context;
 		mPopupWindow = new PopupWindow(popupView,
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setFocusable(true);
@@ -864,7 +863,7 @@ public class MainActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				mPopupWindow.dismiss();
-				FeedbackAgent agent = new FeedbackAgent(context2);
+				FeedbackAgent agent = new FeedbackAgent(context);
 				agent.startFeedbackActivity();
 			}
 		});

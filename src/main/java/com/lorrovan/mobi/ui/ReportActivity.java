@@ -126,7 +126,7 @@ public class ReportActivity extends BaseActivity {
 			Iterator<Map.Entry<String, ReportApp>> iter = LorroVanApplication.listReport.entrySet()
 					.iterator();
 			while (iter.hasNext()) {
-				Map.Entry<String, ReportApp> entry = (Map.Entry<String, ReportApp>) iter
+				Map.Entry<String, ReportApp> entry = iter
 						.next();
 				ReportApp value = entry.getValue();
 				datas.add(value);
@@ -248,7 +248,7 @@ public class ReportActivity extends BaseActivity {
 					if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) {
 						if (helper.getAllcollect().size() != 0) {
 							for (int j = 0; j < helper.getAllcollect().size(); j++) {
-								ReportApp appcollect = (ReportApp) helper.getAllcollect()
+								ReportApp appcollect = helper.getAllcollect()
 										.get(j);
 								// Matching is by display label, not package name, so two apps with
 								// the same label share one reported state.

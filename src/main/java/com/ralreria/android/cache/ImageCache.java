@@ -194,13 +194,12 @@ public final class ImageCache {
      */
     public static void put(String imageUrl, BitmapDrawable value) {
 	if (!StringUtil.isEmptyOrWhitespace(imageUrl) && value != null) {
-	    final BitmapDrawable newValue = value;
 	    BitmapDrawable oldValue = null;
 	    synchronized (sIconMap) {
-		oldValue = sIconMap.put(imageUrl, newValue);
+		oldValue = sIconMap.put(imageUrl, value);
 	    }
 	    if (oldValue != null) {
-		entryRemoved(false, imageUrl, oldValue, newValue);
+		entryRemoved(false, imageUrl, oldValue, value);
 	    }
 	    // Trimming starts at MAX_SIZE and goes down to NORMAL_SIZE, e.g. the put that reaches 120
 	    // entries evicts the 35 least recently used.

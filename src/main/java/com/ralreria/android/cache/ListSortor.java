@@ -12,9 +12,7 @@ public class ListSortor {
 
 		@Override
 		public int compare(NameValuePair object1, NameValuePair object2) {
-			NameValuePair map1 = object1;
-			NameValuePair map2 = object2;
-			int result = map1.getName().compareTo(map2.getName());
+			int result = object1.getName().compareTo(object2.getName());
 			// -1 为降序
 			result = orderStyle == -1 ? -result : result;
 			return result;
@@ -29,11 +27,9 @@ public class ListSortor {
 	static class CacheExpiredSortor implements Comparator<CacheInfo> {
 		@Override
 		public int compare(CacheInfo object1, CacheInfo object2) {
-			CacheInfo map1 = object1;
-			CacheInfo map2 = object2;
 			// Entries sort by the moment they expire, updateTime + expires, earliest first.
-			long value1 = map1.updateTime + map1.expires;
-			long value2 = map2.updateTime + map2.expires;
+			long value1 = object1.updateTime + object1.expires;
+			long value2 = object2.updateTime + object2.expires;
 			long diff = value1 - value2;
 			// The result is the sign of the long difference, so no int cast can overflow or flip
 			// it.
@@ -45,10 +41,8 @@ public class ListSortor {
 	static class CacheAccessSortor implements Comparator<CacheInfo> {
 		@Override
 		public int compare(CacheInfo object1, CacheInfo object2) {
-			CacheInfo map1 = object1;
-			CacheInfo map2 = object2;
-			long value1 = map1.accessTime;
-			long value2 = map2.accessTime;
+			long value1 = object1.accessTime;
+			long value2 = object2.accessTime;
 			long diff = value1 - value2;
 			// A larger accessTime sorts first, so the most recently accessed entry leads.
 			return diff < 0 ? 1 : diff > 0 ? -1 : 0;

@@ -131,7 +131,7 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 		if (StringUtil.containsIgnoreCase(model, brand)) {
 			requestParams.add(new BasicNameValuePair(LABEL_MODEL, model));
 		} else {
-			requestParams.add(new BasicNameValuePair(LABEL_MODEL, new StringBuilder(String.valueOf(brand)).append(" ").append(model).toString()));
+			requestParams.add(new BasicNameValuePair(LABEL_MODEL, brand + " " + model));
 		}
 	}
 
@@ -149,8 +149,7 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 	
 	public static String getChannel(Context context) {
         if (mChannel == null) {
-            Object result = readKey(context, "UMENG_CHANNEL");
-            mChannel = (String) result;
+            mChannel = (String) readKey(context, "UMENG_CHANNEL");
         }
         return mChannel;
     }
