@@ -207,18 +207,18 @@ public class MainActivity extends BaseActivity {
 			off.setVisibility(View.GONE);
 			// Up to two records are shown. The first fills the f views and the second the t views.
 			if(mDatabaseHelper.getFilterRecordList(2).size()>=1){
-		        FilterRecord mFilterRecord  = mDatabaseHelper.getFilterRecordList(2).get(0);
-			    fappname.setText(mFilterRecord.mName);
-			    fappnum.setText(mFilterRecord.mTotalCount+"");
-			    String time = DateUtil.format(mFilterRecord.mLastDate,"MM-dd HH:mm");
+		        FilterRecord record  = mDatabaseHelper.getFilterRecordList(2).get(0);
+			    fappname.setText(record.mName);
+			    fappnum.setText(record.mTotalCount+"");
+			    String time = DateUtil.format(record.mLastDate,"MM-dd HH:mm");
 				fapptime.setText(time);
 			   
 			}
 			if(mDatabaseHelper.getFilterRecordList(2).size()>=2){
-		        FilterRecord mFilterRecord  = mDatabaseHelper.getFilterRecordList(2).get(1);
-			    tappname.setText(mFilterRecord.mName);
-			    tappnum.setText(mFilterRecord.mTotalCount+"");
-			    String time = DateUtil.format(mFilterRecord.mLastDate,"MM-dd HH:mm");
+		        FilterRecord record  = mDatabaseHelper.getFilterRecordList(2).get(1);
+			    tappname.setText(record.mName);
+			    tappnum.setText(record.mTotalCount+"");
+			    String time = DateUtil.format(record.mLastDate,"MM-dd HH:mm");
 				tapptime.setText(time);
 			   
 			}
@@ -527,18 +527,18 @@ public class MainActivity extends BaseActivity {
 				on.setVisibility(View.VISIBLE);
 				off.setVisibility(View.GONE);
 				if(mDatabaseHelper.getFilterRecordList(2).size()>=1){
-			        FilterRecord mFilterRecord  = mDatabaseHelper.getFilterRecordList(2).get(0);
-				    fappname.setText(mFilterRecord.mName);
-				    fappnum.setText(mFilterRecord.mTotalCount+"");
-				    String time = DateUtil.format(mFilterRecord.mLastDate,"MM-dd HH:mm");
+			        FilterRecord record  = mDatabaseHelper.getFilterRecordList(2).get(0);
+				    fappname.setText(record.mName);
+				    fappnum.setText(record.mTotalCount+"");
+				    String time = DateUtil.format(record.mLastDate,"MM-dd HH:mm");
 					fapptime.setText(time);
 				   
 				}
 				if(mDatabaseHelper.getFilterRecordList(2).size()>=2){
-			        FilterRecord mFilterRecord  = mDatabaseHelper.getFilterRecordList(2).get(1);
-				    tappname.setText(mFilterRecord.mName);
-				    tappnum.setText(mFilterRecord.mTotalCount+"");
-				    String time = DateUtil.format(mFilterRecord.mLastDate,"MM-dd HH:mm");
+			        FilterRecord record  = mDatabaseHelper.getFilterRecordList(2).get(1);
+				    tappname.setText(record.mName);
+				    tappnum.setText(record.mTotalCount+"");
+				    String time = DateUtil.format(record.mLastDate,"MM-dd HH:mm");
 					tapptime.setText(time);
 				   
 				}
