@@ -74,22 +74,22 @@ public class UrlTranslatorImpl implements IUrlTranslator, CacheConstants {
 
 		// Clamps mAuthLevel to 0..3 and maps exactly 3 down to 1. For example, -2 gives 0, 2 gives
 		// 2, 3 gives 1, and 7 gives 3.
-		int level = 0;
-		if (info.mAuthLevel < 0) {
-			level = 0;
-		} else if (info.mAuthLevel > 3) {
-			level = 3;
+		int level = RequestInfo.AUTHLEVEL_BASE;
+		if (info.mAuthLevel < RequestInfo.AUTHLEVEL_BASE) {
+			level = RequestInfo.AUTHLEVEL_BASE;
+		} else if (info.mAuthLevel > RequestInfo.AUTHLEVEL_MAX) {
+			level = RequestInfo.AUTHLEVEL_MAX;
 		} else {
-			level = (info.mAuthLevel == 3 ? 1 : info.mAuthLevel);
+			level = (info.mAuthLevel == RequestInfo.AUTHLEVEL_AUTO ? RequestInfo.AUTHLEVEL_CLIENT : info.mAuthLevel);
 		}
 		
 		// Only a resulting level of 2 or 3 reaches appendUserInfo. Any level above 0 also gets the
 		// certification and device parameters, added in that order.
-		if (level > 1) {
+		if (level > RequestInfo.AUTHLEVEL_CLIENT) {
 			appendUserInfo(context, info.mRequestParams);
 		}
 
-		if (level > 0) {
+		if (level > RequestInfo.AUTHLEVEL_PUBLIC) {
 			appendCertification(context, info.mRequestParams);
 			
 			appendOprationInfo(context, info.mRequestParams);

@@ -33,7 +33,7 @@ public abstract class BaseListFragment extends BaseFragment {
                     // after scrolling stops. Needs mListView, so R.id.list must exist.
                     if (mListView.isScroll()) {
                         removeMessages(UIConstants.MSG_ICON_READY);
-                        sendEmptyMessageDelayed(UIConstants.MSG_ICON_READY, 100);
+                        sendEmptyMessageDelayed(UIConstants.MSG_ICON_READY, UIConstants.TIME_LIST_REFRESH_DELAY);
                     }
                     else {
                         if (getAdapter() != null) {
@@ -45,7 +45,7 @@ public abstract class BaseListFragment extends BaseFragment {
                 case UIConstants.MSG_DOWNLOAD_COMPLETE:
                     if (mListView.isScroll()) {
                         removeMessages(UIConstants.MSG_DOWNLOAD_COMPLETE);
-                        sendEmptyMessageDelayed(UIConstants.MSG_DOWNLOAD_COMPLETE, 100);
+                        sendEmptyMessageDelayed(UIConstants.MSG_DOWNLOAD_COMPLETE, UIConstants.TIME_LIST_REFRESH_DELAY);
                     }
                     else {
                         if (getAdapter() != null) {
