@@ -19,6 +19,7 @@ import android.liqucn.util.PreferenceManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListAdapter;
@@ -256,6 +257,22 @@ public class ScreensTest extends AppTestCase {
         // the label reaches the server whole
         String sent = requests(REPORT + "&app_name=Tom").get(0);
         assertEquals("Tom & Jerry 猫", Uri.parse("http://api.example" + sent).getQueryParameter("app_name"));
+    }
+
+    @Test
+    public void reportsCloseTogetherAreBothStored() {
+        install("demo.app", "DemoApp", 0);
+        install("other.app", "OtherApp", 0);
+        answer(REPORT, 200, "{\"message\":\"success\"}");
+        ReportDBHelper helper = new ReportDBHelper(RuntimeEnvironment.getApplication());
+        ListView list = openReport().findViewById(R.id.report_list);
+
+        // the second row is tapped before the first report's reply arrives
+        tap(list, position(list, "DemoApp"));
+        tap(list, position(list, "OtherApp"));
+        await(() -> ShadowToast.shownToastCount() >= 2 && helper.getcollect("DemoApp") && helper.getcollect("OtherApp"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(ShadowToast.showedToast("举报失败"));
     }
 
     private static void install(String pkg, String label, int flags) {

@@ -52,7 +52,7 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 收藏（已存在同名应用时不插入）
-	public void collect(ReportApp reportApp, boolean type) {
+	public synchronized void collect(ReportApp reportApp, boolean type) {
 
 		// Rows are matched by app_name only. A row is inserted only when no row with the same name
 		// exists, otherwise nothing is written. The cursor and the database are closed on every
@@ -96,7 +96,7 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 修改
-	public void update(String appname, boolean report) {
+	public synchronized void update(String appname, boolean report) {
 		// Sets the flag on every row with this name. A name with no row leaves the table
 		// unchanged.
 		SQLiteDatabase db = getWritableDatabase();
@@ -107,7 +107,7 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 查询
-	public boolean getcollect(String appname) {
+	public synchronized boolean getcollect(String appname) {
 		// True when at least one row has this name.
 		boolean success = true;
 		SQLiteDatabase db = getReadableDatabase();
@@ -127,7 +127,7 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 获取所有
-	public List<ReportApp> getAllcollect() {
+	public synchronized List<ReportApp> getAllcollect() {
 		// Never returns null. An empty table or a failed query gives an empty list, and rows read
 		// before a failure are kept.
 		List<ReportApp> list = new ArrayList<ReportApp>();
@@ -161,7 +161,7 @@ public class ReportDBHelper extends SQLiteOpenHelper {
 	}
 
 	// 清空
-	public void clear() {
+	public synchronized void clear() {
 		// Deletes all rows but keeps the table.
 		SQLiteDatabase db = getWritableDatabase();
 		db.delete("t_applist", null, null); 
